@@ -95,7 +95,7 @@ public class ManifoldCFSpringBootApplication extends SpringBootServletInitialize
     }
 
     @Controller
-    class RootRedirectController {
+    static class RootRedirectController {
         @GetMapping({"/", "/mcf-crawler-ui", "/mcf-crawler-ui/"})
         public String redirectToCrawlerUi() {
             // The redirect: prefix makes Spring MVC send an HTTP redirect instead of rendering a
@@ -115,7 +115,7 @@ public class ManifoldCFSpringBootApplication extends SpringBootServletInitialize
     }
 
     @RestController
-    class StatusController {
+    static class StatusController {
         @GetMapping("/status")
         public StatusResponse getStatus() {
             return new StatusResponse(

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the crawler framework, which this repository does not hold (see README, stubs/).
+ * Hands out repository connectors.
+ */
+package org.apache.manifoldcf.crawler.interfaces;
+
+import org.apache.manifoldcf.core.interfaces.IConnectorPool;
+
+public interface IRepositoryConnectorPool extends IConnectorPool<IRepositoryConnection, IRepositoryConnector> {
+}
