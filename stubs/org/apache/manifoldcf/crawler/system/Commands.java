@@ -20,6 +20,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.manifoldcf.core.interfaces.Configuration;
 import org.apache.manifoldcf.core.interfaces.IAuthorizer;
@@ -123,10 +127,12 @@ final class Commands {
                     out.put("activity", Store.ACTIVITIES);
                     return DONE;
                 case "repositoryconnectionqueue":
-                    out.put("row", page(queueRows(arg, q), q));
-                    return DONE;
                 case "repositoryconnectionhistory":
-                    out.put("row", page(historyRows(arg, q), q));
+                    try {
+                        out.put("row", page(cmd.endsWith("queue") ? queueReport(arg, q) : historyReport(arg, q), q));
+                    } catch (IllegalArgumentException e) {
+                        return error(out, e.getMessage());
+                    }
                     return DONE;
                 default:
                     return NOT_FOUND;
@@ -465,7 +471,7 @@ final class Commands {
                 job.pending.replaceAll((doc, waiting) -> false);
                 job.state = "aborted";
                 job.endTime = System.currentTimeMillis();
-                Store.addHistory(repository, id, "job abort", Long.toString(id), "OK");
+                Store.addHistory(repository, id, "job abort", Long.toString(id), "OK", 0);
                 return null;
             }
             default -> {
@@ -475,7 +481,7 @@ final class Commands {
         job.state = "running";
         job.startTime = System.currentTimeMillis();
         job.endTime = null;
-        Store.addHistory(repository, id, "job start", Long.toString(id), "OK");
+        Store.addHistory(repository, id, "job start", Long.toString(id), "OK", 0);
         return null;
     }
 
@@ -520,57 +526,172 @@ final class Commands {
     // Reports
     // ---------------------------------------------------------------------------------------------
 
-    /** Queue rows, limited by the job, statematch and statusmatch parameters. */
-    private static List<Map<String, Object>> queueRows(final String repository, final Map<String, List<String>> q) {
+    /** The statuses of a queued document, each a column of the queue status report. */
+    private static final List<String> STATUSES = List.of("inactive", "processing", "expiring", "deleting",
+            "readyforprocessing", "readyforexpiration", "waitingforprocessing", "waitingforexpiration",
+            "waitingforever", "hopcountexceeded");
+
+    /**
+     * The queue report over the documents of the connection's jobs that pass the job, statematch,
+     * statusmatch and idmatch filters: "document" lists them, "status" counts them per idbucket
+     * and status.
+     */
+    private static List<Map<String, Object>> queueReport(final String repository, final Map<String, List<String>> q) {
         List<String> states = q.getOrDefault("statematch", List.of());
         List<String> statuses = q.getOrDefault("statusmatch", List.of());
-        List<Map<String, Object>> rows = new ArrayList<>();
+        Pattern id = pattern(q, "idmatch");
+        Pattern idBucket = pattern(q, "idbucket");
+        List<Map<String, Object>> documents = new ArrayList<>();
+        Map<String, Map<String, Object>> buckets = new TreeMap<>();
         for (Store.Job job : jobsOf(repository, q.getOrDefault("job", List.of()))) {
             for (Map.Entry<String, Boolean> doc : job.pending.entrySet()) {
                 String state = job.processed.contains(doc.getKey()) ? "previouslyprocessed" : "neverprocessed";
                 String status = !doc.getValue() ? "inactive"
                         : job.state.equals("running") ? "readyforprocessing" : "waitingforprocessing";
-                if ((states.isEmpty() || states.contains(state)) && (statuses.isEmpty() || statuses.contains(status))) {
-                    rows.add(row("identifier", doc.getKey(), "job", job.definition.get("id"),
+                if ((states.isEmpty() || states.contains(state)) && (statuses.isEmpty() || statuses.contains(status))
+                        && matches(id, doc.getKey())) {
+                    documents.add(flat("identifier", doc.getKey(), "job", job.definition.get("id"),
                             "state", state, "status", status));
+                    buckets.computeIfAbsent(bucket(idBucket, doc.getKey()), b -> {
+                        Map<String, Object> counts = flat("idbucket", b);
+                        STATUSES.forEach(s -> counts.put(s, 0L));
+                        return counts;
+                    }).merge(status, 1L, (x, y) -> (Long) x + (Long) y);
                 }
             }
         }
-        return rows;
+        return switch (first(q, "report", "document")) {
+            case "document" -> sorted(documents, List.of("identifier", "job", "state", "status"), q);
+            case "status" -> sorted(new ArrayList<>(buckets.values()),
+                    java.util.stream.Stream.concat(java.util.stream.Stream.of("idbucket"), STATUSES.stream()).toList(), q);
+            default -> throw new IllegalArgumentException("Queue report '" + first(q, "report", "")
+                    + "' is not one of [document, status]");
+        };
     }
 
-    /** History rows of a repository connection, limited by the job and activity parameters. */
-    private static List<Map<String, Object>> historyRows(final String repository, final Map<String, List<String>> q) {
+    /**
+     * The history report over the connection's events that pass the job, activity, starttime,
+     * endtime, entitymatch and resultcodematch filters: "simple" lists them, "result" counts them
+     * per idbucket and resultcodebucket, and "maxactivity" / "maxbandwidth" give, per idbucket, the
+     * window of interval milliseconds (five minutes unless given) that holds the most events or
+     * bytes.
+     */
+    private static List<Map<String, Object>> historyReport(final String repository, final Map<String, List<String>> q) {
         List<String> jobs = q.getOrDefault("job", List.of());
         List<String> activities = q.getOrDefault("activity", List.of());
-        List<Map<String, Object>> rows = new ArrayList<>();
+        long start = longNumber(q.get("starttime"), 0);
+        long end = longNumber(q.get("endtime"), Long.MAX_VALUE);
+        Pattern entity = pattern(q, "entitymatch");
+        Pattern resultCode = pattern(q, "resultcodematch");
+        Pattern idBucket = pattern(q, "idbucket");
+        List<Map<String, Object>> events = new ArrayList<>();
         for (Map<String, Object> e : Store.HISTORY) {
+            long time = Long.parseLong(e.get("starttime").toString());
             if (repository.equals(e.get("connection")) && (jobs.isEmpty() || jobs.contains(e.get("job")))
-                    && (activities.isEmpty() || activities.contains(e.get("activity")))) {
-                rows.add(row("starttime", e.get("starttime"), "activity", e.get("activity"), "identifier",
-                        e.get("identifier"), "job", e.get("job"), "resultcode", e.get("resultcode")));
+                    && (activities.isEmpty() || activities.contains(e.get("activity"))) && time >= start && time < end
+                    && matches(entity, e.get("identifier")) && matches(resultCode, e.get("resultcode"))) {
+                events.add(flat("starttime", time, "activity", e.get("activity"), "identifier", e.get("identifier"),
+                        "job", e.get("job"), "resultcode", e.get("resultcode"), "bytes", Long.parseLong(e.get("bytes").toString())));
             }
         }
+        String report = first(q, "report", "simple");
+        Map<String, Map<String, Object>> groups = new TreeMap<>();
+        switch (report) {
+            case "simple":
+                return sorted(events, List.of("starttime", "activity", "identifier", "job", "resultcode", "bytes"), q);
+            case "result":
+                Pattern codeBucket = pattern(q, "resultcodebucket");
+                for (Map<String, Object> e : events) {
+                    String ib = bucket(idBucket, e.get("identifier"));
+                    String rb = bucket(codeBucket, e.get("resultcode"));
+                    groups.computeIfAbsent(ib + "\n" + rb, k -> flat("idbucket", ib, "resultcodebucket", rb, "eventcount", 0L))
+                            .merge("eventcount", 1L, (x, y) -> (Long) x + (Long) y);
+                }
+                return sorted(new ArrayList<>(groups.values()), List.of("idbucket", "resultcodebucket", "eventcount"), q);
+            case "maxactivity":
+            case "maxbandwidth":
+                String measure = report.equals("maxactivity") ? "activitycount" : "bytecount";
+                long interval = longNumber(q.get("interval"), 300000L);
+                for (Map<String, Object> e : events) {
+                    String b = bucket(idBucket, e.get("identifier"));
+                    long from = (Long) e.get("starttime");
+                    long total = events.stream().filter(o -> bucket(idBucket, o.get("identifier")).equals(b)
+                            && (Long) o.get("starttime") >= from && (Long) o.get("starttime") < from + interval)
+                            .mapToLong(o -> measure.equals("activitycount") ? 1 : (Long) o.get("bytes")).sum();
+                    if (!groups.containsKey(b) || total > (Long) groups.get(b).get(measure)) {
+                        groups.put(b, flat("idbucket", b, "starttime", from, "endtime", from + interval, measure, total));
+                    }
+                }
+                return sorted(new ArrayList<>(groups.values()), List.of("idbucket", "starttime", "endtime", measure), q);
+            default:
+                throw new IllegalArgumentException("History report '" + report
+                        + "' is not one of [simple, result, maxactivity, maxbandwidth]");
+        }
+    }
+
+    /** A row of a report from name, value pairs, in that order. */
+    private static Map<String, Object> flat(final Object... pairs) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.put(pairs[i].toString(), pairs[i + 1]);
+        }
+        return row;
+    }
+
+    /** The rows ordered by sortcolumn, which must be one of the report's columns, in sortcolumn_direction. */
+    private static List<Map<String, Object>> sorted(final List<Map<String, Object>> rows, final List<String> columns,
+            final Map<String, List<String>> q) {
+        String column = first(q, "sortcolumn", null);
+        if (column == null) {
+            return rows;
+        }
+        if (!columns.contains(column)) {
+            throw new IllegalArgumentException("Sort column '" + column + "' is not one of " + columns);
+        }
+        java.util.Comparator<Map<String, Object>> order = (a, b) -> a.get(column) instanceof Long x
+                && b.get(column) instanceof Long y ? Long.compare(x, y)
+                : String.valueOf(a.get(column)).compareTo(String.valueOf(b.get(column)));
+        rows.sort("descending".equals(first(q, "sortcolumn_direction", null)) ? order.reversed() : order);
         return rows;
     }
 
-    /** A report row: {"column": [{"name": ..., "value": ...}, ...]} from name, value pairs. */
-    private static Map<String, Object> row(final Object... pairs) {
-        List<Map<String, Object>> columns = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            Map<String, Object> column = new LinkedHashMap<>();
-            column.put("name", pairs[i]);
-            column.put("value", pairs[i + 1]);
-            columns.add(column);
+    /**
+     * The regular expression of a filter: {name}_insensitive, matched ignoring case, or {name};
+     * null when neither is given.
+     */
+    private static Pattern pattern(final Map<String, List<String>> q, final String name) {
+        String insensitive = first(q, name + "_insensitive", null);
+        String sensitive = first(q, name, null);
+        try {
+            return insensitive != null ? Pattern.compile(insensitive, Pattern.CASE_INSENSITIVE)
+                    : sensitive != null ? Pattern.compile(sensitive) : null;
+        } catch (PatternSyntaxException e) {
+            throw new IllegalArgumentException("Invalid " + name + " expression: " + e.getDescription());
         }
-        return new LinkedHashMap<>(Map.of("column", columns));
     }
 
-    /** The rows from startrow on, at most rowcount of them. */
+    private static boolean matches(final Pattern pattern, final Object value) {
+        return pattern == null || pattern.matcher(String.valueOf(value)).find();
+    }
+
+    /** The part of a value that a bucket expression finds (its first group if it has one), or "". */
+    private static String bucket(final Pattern pattern, final Object value) {
+        Matcher m = pattern == null ? null : pattern.matcher(String.valueOf(value));
+        return m == null || !m.find() ? "" : m.groupCount() > 0 && m.group(1) != null ? m.group(1) : m.group();
+    }
+
+    /** The rows from startrow on, at most rowcount of them, as {"column": [{"name": ..., "value": ...}]}. */
     private static List<Map<String, Object>> page(final List<Map<String, Object>> rows, final Map<String, List<String>> q) {
         int start = number(q.get("startrow"), 0);
         int count = number(q.get("rowcount"), rows.size());
-        return rows.subList(Math.min(start, rows.size()), Math.min(rows.size(), Math.max(start, start + count)));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : rows.subList(Math.min(start, rows.size()),
+                Math.min(rows.size(), Math.max(start, start + count)))) {
+            List<Map<String, Object>> columns = new ArrayList<>();
+            row.forEach((name, value) -> columns.add(flat("name", name, "value", String.valueOf(value))));
+            out.add(flat("column", columns));
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -627,7 +748,16 @@ final class Commands {
     }
 
     private static int number(final List<String> values, final int fallback) {
-        return values != null && !values.isEmpty() && isNumber(values.get(0))
-                ? (int) Math.min(Long.parseLong(values.get(0)), Integer.MAX_VALUE) : fallback;
+        return (int) Math.min(longNumber(values, fallback), Integer.MAX_VALUE);
+    }
+
+    private static long longNumber(final List<String> values, final long fallback) {
+        return values != null && !values.isEmpty() && isNumber(values.get(0)) ? Long.parseLong(values.get(0)) : fallback;
+    }
+
+    /** The first value of a query parameter, or the fallback when it has none. */
+    private static String first(final Map<String, List<String>> q, final String name, final String fallback) {
+        List<String> values = q.get(name);
+        return values == null || values.isEmpty() || values.get(0) == null ? fallback : values.get(0);
     }
 }

@@ -148,7 +148,7 @@ public final class Store {
     }
 
     static void addHistory(final String connection, final long jobId, final String activity,
-            final String identifier, final String resultCode) {
+            final String identifier, final String resultCode, final long bytes) {
         Map<String, Object> event = new LinkedHashMap<>();
         event.put("connection", connection);
         event.put("job", Long.toString(jobId));
@@ -156,12 +156,13 @@ public final class Store {
         event.put("activity", activity);
         event.put("identifier", identifier);
         event.put("resultcode", resultCode);
+        event.put("bytes", Long.toString(bytes));
         HISTORY.add(event);
     }
 
     /**
      * One step of the agents: each running job processes its next waiting document, records a
-     * fetch in the history, records the document with every output connection of its pipeline,
+     * fetch of it in the history (a stand-in document's content is its identifier), records the document with every output connection of its pipeline,
      * and is done once nothing waits.
      */
     static synchronized void crawlStep() {
@@ -176,7 +177,8 @@ public final class Store {
             if (next != null) {
                 job.pending.put(next, false);
                 job.processed.add(next);
-                addHistory(repository, entry.getKey(), "fetch", next, "OK");
+                addHistory(repository, entry.getKey(), "fetch", next, "OK",
+                        next.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
                 for (String output : Commands.stageConnections(job.definition, "output")) {
                     OUTPUT_RECORDS.computeIfAbsent(output, k -> new TreeMap<>())
                             .put(next, Long.toString(job.startTime));
@@ -185,7 +187,7 @@ public final class Store {
             if (!job.pending.containsValue(true)) {
                 job.state = "done";
                 job.endTime = System.currentTimeMillis();
-                addHistory(repository, entry.getKey(), "job end", entry.getKey().toString(), "OK");
+                addHistory(repository, entry.getKey(), "job end", entry.getKey().toString(), "OK", 0);
             }
         }
     }

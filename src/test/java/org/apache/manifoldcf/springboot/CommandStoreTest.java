@@ -105,6 +105,31 @@ class CommandStoreTest extends ApiTestBase {
     }
 
     @Test
+    void reportsHonourTheirTypesFiltersAndSortOrder() throws Exception {
+        connection("repository", "rep.repo", "");
+        connection("output", "rep.out", "");
+        String id = job("rep.repo", "rep.out", "a1 a2 b1");
+        api("POST", "/api/v2/jobs/" + id + "/start", null);
+        for (int i = 0; i < 100 && !jobState(id).equals("done"); i++) {
+            Thread.sleep(100);
+        }
+        String queue = "/api/v2/reports/queue/rep.repo?";
+        assertThat(api("GET", queue + "report=status&idbucket=%5E(.)", null).body())
+                .contains("{\"idbucket\":\"a\",\"inactive\":\"2\"").contains("{\"idbucket\":\"b\",\"inactive\":\"1\"");
+        assertThat(api("GET", queue + "idmatch_insensitive=A&sortcolumn=identifier&sortcolumn_direction=descending", null)
+                .body()).contains("\"count\":2").containsSubsequence("a2", "a1");
+        for (String bad : List.of("sortcolumn=bytes", "report=bogus", "idmatch=(")) {
+            assertThat(api("GET", queue + bad, null).statusCode()).as(bad).isEqualTo(400);
+        }
+        String history = "/api/v2/reports/history/rep.repo?activity=fetch&";
+        assertThat(api("GET", history + "report=result&idbucket=%5E(.)&sortcolumn=eventcount", null).body())
+                .containsSubsequence("\"idbucket\":\"a\",\"resultcodebucket\":\"\",\"eventcount\":\"2\"",
+                        "\"idbucket\":\"b\",\"resultcodebucket\":\"\",\"eventcount\":\"1\"");
+        assertThat(api("GET", history + "report=maxbandwidth", null).body()).contains("\"bytecount\":\"6\"");
+        assertThat(json(api("GET", history + "entitymatch=b&endtime=1", null))).containsEntry("count", 0);
+    }
+
+    @Test
     void configExportsAndImportsWithDryRunAndPlaceholders() throws Exception {
         connection("repository", "cfg.repo", "");
         connection("output", "cfg.out", "");
