@@ -9,9 +9,10 @@
  * Records are kept as the JSON objects that were written. A connection holds name, description,
  * className and configuration (parameter name to value); repository and authority connections
  * may name an authorityGroup, authority and mapping connections a prerequisite mapping
- * connection. A job holds description, repositoryConnectionName, documentSpecification (whose
- * "seeds" are the start points), pipeline (objects of stageType "output" or "transformation",
- * connectionName and specification) and notifications (connectionName and specification).
+ * connection; a read shows a configuration secret only as a mask. A job holds description,
+ * repositoryConnectionName, documentSpecification (whose "seeds" are the start points), pipeline
+ * (objects of stageType "output" or "transformation", connectionName and specification) and
+ * notifications (connectionName and specification).
  */
 package org.apache.manifoldcf.crawler.system;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -44,6 +46,8 @@ final class Commands {
     private static final int EDIT_CONNECTIONS = 4;
     private static final int EDIT_JOBS = 5;
     private static final int RUN_JOBS = 6;
+    /** What a read shows for a secret in place of its value. */
+    private static final String MASK = "********";
 
     private Commands() {
     }
@@ -73,7 +77,10 @@ final class Commands {
         }
         synchronized (Store.class) {
             if (kind != null) {
-                return list(out, kind + "connection", Store.CONNECTIONS.get(kind), arg);
+                int found = list(out, kind + "connection", Store.CONNECTIONS.get(kind), arg);
+                Object read = out.get(kind + "connection");
+                (read instanceof List<?> all ? all : Arrays.asList(read)).forEach(c -> secrets(c, null));
+                return found;
             }
             if (connectorKind != null) {
                 List<Map<String, Object>> items = new ArrayList<>();
@@ -169,6 +176,9 @@ final class Commands {
                     return error(out, problem);
                 }
                 Map<String, Map<String, Object>> store = kind != null ? Store.CONNECTIONS.get(kind) : Store.GROUPS;
+                if (kind != null) {
+                    secrets(record, store.getOrDefault(arg, Map.of()));
+                }
                 return store.put(arg, record) == null ? CREATED : DONE;
             }
             switch (cmd) {
@@ -290,6 +300,27 @@ final class Commands {
         }
         out.put(key, Configuration.copy(store.get(name)));
         return DONE;
+    }
+
+    /**
+     * The secrets of a connection's configuration, the parameters whose name holds "password":
+     * a read (no stored record) masks them; in a write, a mask keeps the stored value.
+     */
+    private static void secrets(final Object connection, final Map<String, Object> stored) {
+        Object config = connection instanceof Map<?, ?> c ? c.get("configuration") : null;
+        Map<?, ?> kept = stored != null && stored.get("configuration") instanceof Map<?, ?> k ? k : Map.of();
+        if (config instanceof Map<?, ?> params) {
+            for (Map.Entry<String, Object> e : asMap(params).entrySet()) {
+                if (!e.getKey().toLowerCase(Locale.ROOT).contains("password")) {
+                    continue;
+                }
+                if (stored == null) {
+                    e.setValue(MASK);
+                } else if (MASK.equals(e.getValue()) && kept.containsKey(e.getKey())) {
+                    e.setValue(kept.get(e.getKey()));
+                }
+            }
+        }
     }
 
     /** status/{kind}connections/{name}: the connector's own check of the stored connection. */

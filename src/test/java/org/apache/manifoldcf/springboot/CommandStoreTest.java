@@ -85,12 +85,13 @@ class CommandStoreTest extends ApiTestBase {
         assertThat(jobState(id)).isEqualTo("aborted");
         assertThat(api("POST", "/api/v2/jobs/" + id + "/pause", null).statusCode()).isEqualTo(400);
         assertThat(api("DELETE", "/api/v2/repository-connections/run.repo", null).statusCode()).isEqualTo(400);
+        long started = System.currentTimeMillis();
         api("POST", "/api/v2/jobs/" + id + "/start", null);
         for (int i = 0; i < 100 && !jobState(id).equals("done"); i++) {
             Thread.sleep(100);
         }
         assertThat(json(api("GET", "/api/v2/jobs/" + id + "/status", null))).containsEntry("processed", 3);
-        assertThat(json(api("GET", "/api/v2/reports/history/run.repo?activity=fetch&job=" + id, null)))
+        assertThat(json(api("GET", "/api/v2/reports/history/run.repo?activity=fetch&starttime=" + started + "&job=" + id, null)))
                 .containsEntry("count", 3);
         assertThat(api("GET", "/api/v2/reports/activities/run.repo", null).body()).contains("fetch");
         api("POST", "/api/v2/jobs/" + id + "/start-minimal", null);
@@ -132,10 +133,18 @@ class CommandStoreTest extends ApiTestBase {
     @Test
     void configExportsAndImportsWithDryRunAndPlaceholders() throws Exception {
         connection("repository", "cfg.repo", "");
-        connection("output", "cfg.out", "");
+        connection("output", "cfg.out", ",\"configuration\":{\"password\":\"s3cret\"}");
         job("cfg.repo", "cfg.out", "x");
         String yaml = api("GET", "/api/v2/config/export?format=yaml", null).body();
-        assertThat(yaml).startsWith("apiVersion:").contains("cfg.repo");
+        assertThat(yaml).startsWith("apiVersion:").contains("cfg.repo").doesNotContain("s3cret");
+        String exported = api("GET", "/api/v2/config/export", null).body();
+        assertThat(exported).contains("\"********\"").doesNotContain("s3cret");
+        assertThat(json(api("POST", "/api/v2/config/import", exported))).containsEntry("valid", true);
+        String render = "{\"resourceType\":\"output-connections\",\"className\":\"" + CONNECTOR
+                + "\",\"connectionName\":\"cfg.out\"}";
+        assertThat(api("POST", "/api/v2/connector-ui/connection/render", render).body()).contains("\"password\":\"s3cret\"");
+        api("PUT", "/api/v2/output-connections/cfg.out", "{\"className\":\"" + CONNECTOR + "\",\"configuration\":{\"password\":\"new\"}}");
+        assertThat(api("POST", "/api/v2/connector-ui/connection/render", render).body()).contains("\"password\":\"new\"");
         String manifest = "{\"outputConnections\":[{\"name\":\"cfg.${NO_SUCH_VAR_X}\",\"className\":\"c\"}],"
                 + "\"jobs\":[{\"repositoryConnectionName\":\"cfg.repo\"}]}";
         Map<String, Object> dry = json(api("POST", "/api/v2/config/import?dryRun=true", manifest));

@@ -84,7 +84,8 @@ public class ConfigV2Controller {
             produces = {
                 MediaType.APPLICATION_JSON_VALUE,
                 "application/yaml",
-                "text/yaml"
+                "text/yaml",
+                "application/x-yaml"
             })
     @Operation(
             summary = "Export complete ManifoldCF topology",
