@@ -51,6 +51,7 @@ public class ManifoldCFLifecycle implements SmartLifecycle {
             return;
         }
 
+        boolean initialized = false;
         try {
             // A failed mkdirs only logs a warning, and start() carries on.
             if (!homeDir.exists() && !homeDir.mkdirs()) {
@@ -78,6 +79,7 @@ public class ManifoldCFLifecycle implements SmartLifecycle {
 
             IThreadContext tc = ThreadContextFactory.make();
             ManifoldCF.initializeEnvironment(tc);
+            initialized = true;
             ManifoldCF.createSystemDatabase(tc);
             ManifoldCF.installTables(tc);
             ManifoldCF.installSystemTables(tc);
@@ -103,8 +105,11 @@ public class ManifoldCFLifecycle implements SmartLifecycle {
             agentsDaemonThread.start();
             LOG.info("ManifoldCF AgentsDaemon started (home={})", homeDir.getAbsolutePath());
         } catch (Exception e) {
-            // Resetting the flag lets a later start() retry and keeps stop() from cleaning up an
-            // environment that never came up.
+            // Resetting the flag lets a later start() retry, and stop() then returns early, so an
+            // environment that came up before the failure is cleaned up here.
+            if (initialized) {
+                ManifoldCF.cleanUpEnvironment(ThreadContextFactory.make());
+            }
             running.set(false);
             throw new IllegalStateException("Failed to bootstrap ManifoldCF environment", e);
         }

@@ -4,14 +4,21 @@
 package org.apache.manifoldcf.springboot;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Map;
 
+import org.apache.manifoldcf.crawler.system.ManifoldCF;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class ApplicationTest extends ApiTestBase {
+
+    @Autowired
+    ManifoldCFLifecycle lifecycle;
 
     @Test
     void startCopiesBootstrapFilesAndReportsHealth() throws Exception {
@@ -22,6 +29,23 @@ class ApplicationTest extends ApiTestBase {
         assertThat(health.statusCode()).isEqualTo(200);
         assertThat(health.body()).contains("\"manifoldcf\":{\"status\":\"UP\"");
         assertThat(call("GET", "/status", null).body()).contains("ManifoldCF Spring Boot is running");
+        assertThat(json(call("GET", "/api/v2/health", null))).containsEntry("status", "UP");
+
+        // A start that fails after the environment came up cleans that environment up.
+        String configFile = System.getProperty("org.apache.manifoldcf.configfile");
+        File broken = new File("target/broken-home");
+        broken.mkdirs();
+        Files.writeString(new File(broken, "connectors.xml").toPath(), "");
+        System.clearProperty("org.apache.manifoldcf.configfile");
+        try {
+            assertThatThrownBy(() -> new ManifoldCFLifecycle(true, broken.getPath()).start())
+                    .isInstanceOf(IllegalStateException.class);
+            assertThat(ManifoldCF.getProperty("org.apache.manifoldcf.processid")).isNull();
+        } finally {
+            System.setProperty("org.apache.manifoldcf.configfile", configFile);
+            lifecycle.stop();
+            lifecycle.start();
+        }
         assertThat(json(call("GET", "/api/v2/health", null))).containsEntry("status", "UP");
     }
 
