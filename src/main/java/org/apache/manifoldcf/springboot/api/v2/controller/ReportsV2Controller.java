@@ -14,6 +14,9 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.manifoldcf.springboot.api.v2.model.ApiV2Models;
@@ -62,7 +65,7 @@ public class ReportsV2Controller {
       final HttpServletRequest req) {
     // The returned list must not be null: both size() and Map.of below throw NullPointerException
     // on null.
-    final java.util.List<String> activities =
+    final List<String> activities =
         service.listConnectionActivities(connectionName, ConnectionsV2Controller.authorizer(req));
     // Map.of builds an immutable map with unspecified iteration order, so the key order in the
     // JSON output is not fixed.
@@ -82,28 +85,28 @@ public class ReportsV2Controller {
       @RequestParam(name = "rowcount", defaultValue = "50") final int rowCount,
       @RequestParam(name = "sortcolumn", required = false) final String sortColumn,
       @RequestParam(name = "sortcolumn_direction", required = false) final String sortDirection,
-      @RequestParam(name = "job", required = false) final java.util.List<String> jobs,
+      @RequestParam(name = "job", required = false) final List<String> jobs,
       @RequestParam(name = "idmatch", required = false) final String idMatch,
       @RequestParam(name = "idmatch_insensitive", required = false) final String idMatchInsensitive,
-      @RequestParam(name = "statematch", required = false) final java.util.List<String> stateMatch,
-      @RequestParam(name = "statusmatch", required = false) final java.util.List<String> statusMatch,
+      @RequestParam(name = "statematch", required = false) final List<String> stateMatch,
+      @RequestParam(name = "statusmatch", required = false) final List<String> statusMatch,
       @RequestParam(name = "idbucket", required = false) final String idBucket,
       @RequestParam(name = "now", required = false) final Long nowTime,
       final HttpServletRequest req) {
     // LinkedHashMap keeps insertion order, so the service sees entries in the order added here.
     // Values are lists because filters such as job and statematch can repeat.
-    final Map<String, java.util.List<String>> params = new java.util.LinkedHashMap<>();
+    final Map<String, List<String>> params = new LinkedHashMap<>();
     // These three entries are always sent, with defaults of document, 0 and 50. Numbers become
     // decimal strings because the map holds only strings.
-    params.put("report", java.util.Collections.singletonList(report));
-    params.put("startrow", java.util.Collections.singletonList(Integer.toString(startRow)));
-    params.put("rowcount", java.util.Collections.singletonList(Integer.toString(rowCount)));
+    params.put("report", Collections.singletonList(report));
+    params.put("startrow", Collections.singletonList(Integer.toString(startRow)));
+    params.put("rowcount", Collections.singletonList(Integer.toString(rowCount)));
     // A blank sort column counts as absent. The direction is sent only with a column and defaults
     // to "ascending"; for example, sortcolumn=x with no direction sends ascending.
     if (sortColumn != null && !sortColumn.isBlank()) {
-      params.put("sortcolumn", java.util.Collections.singletonList(sortColumn));
+      params.put("sortcolumn", Collections.singletonList(sortColumn));
       params.put("sortcolumn_direction",
-          java.util.Collections.singletonList(
+          Collections.singletonList(
               sortDirection != null && !sortDirection.isBlank() ? sortDirection : "ascending"));
     }
     // A repeated query such as ?job=a&job=b arrives as [a, b] and is forwarded as is; an empty
@@ -114,9 +117,9 @@ public class ReportsV2Controller {
     // When both match forms are given, only the insensitive one is sent. For example,
     // idmatch=A&idmatch_insensitive=a sends just idmatch_insensitive=a.
     if (idMatchInsensitive != null && !idMatchInsensitive.isBlank()) {
-      params.put("idmatch_insensitive", java.util.Collections.singletonList(idMatchInsensitive));
+      params.put("idmatch_insensitive", Collections.singletonList(idMatchInsensitive));
     } else if (idMatch != null && !idMatch.isBlank()) {
-      params.put("idmatch", java.util.Collections.singletonList(idMatch));
+      params.put("idmatch", Collections.singletonList(idMatch));
     }
     // Multi-valued filters are forwarded as lists, like job above.
     if (stateMatch != null && !stateMatch.isEmpty()) {
@@ -127,11 +130,11 @@ public class ReportsV2Controller {
     }
     // A blank idbucket is treated as absent, just like the sort column.
     if (idBucket != null && !idBucket.isBlank()) {
-      params.put("idbucket", java.util.Collections.singletonList(idBucket));
+      params.put("idbucket", Collections.singletonList(idBucket));
     }
     // An optional Long; when it is absent, no now entry is sent at all.
     if (nowTime != null) {
-      params.put("now", java.util.Collections.singletonList(Long.toString(nowTime)));
+      params.put("now", Collections.singletonList(Long.toString(nowTime)));
     }
     // The connection name travels outside the map, as its own argument.
     return service.getQueueReport(connectionName, params, ConnectionsV2Controller.authorizer(req));
@@ -152,7 +155,7 @@ public class ReportsV2Controller {
       @RequestParam(name = "sortcolumn_direction", required = false) final String sortDirection,
       @RequestParam(name = "starttime", required = false) final Long startTime,
       @RequestParam(name = "endtime", required = false) final Long endTime,
-      @RequestParam(name = "activity", required = false) final java.util.List<String> activities,
+      @RequestParam(name = "activity", required = false) final List<String> activities,
       @RequestParam(name = "entitymatch", required = false) final String entityMatch,
       @RequestParam(name = "entitymatch_insensitive", required = false) final String entityMatchInsensitive,
       @RequestParam(name = "resultcodematch", required = false) final String resultCodeMatch,
@@ -162,23 +165,23 @@ public class ReportsV2Controller {
       @RequestParam(name = "interval", required = false) final Long interval,
       final HttpServletRequest req) {
     // Built the same way as in queueReport, but the default report type is simple.
-    final Map<String, java.util.List<String>> params = new java.util.LinkedHashMap<>();
-    params.put("report", java.util.Collections.singletonList(report));
-    params.put("startrow", java.util.Collections.singletonList(Integer.toString(startRow)));
-    params.put("rowcount", java.util.Collections.singletonList(Integer.toString(rowCount)));
+    final Map<String, List<String>> params = new LinkedHashMap<>();
+    params.put("report", Collections.singletonList(report));
+    params.put("startrow", Collections.singletonList(Integer.toString(startRow)));
+    params.put("rowcount", Collections.singletonList(Integer.toString(rowCount)));
     if (sortColumn != null && !sortColumn.isBlank()) {
-      params.put("sortcolumn", java.util.Collections.singletonList(sortColumn));
+      params.put("sortcolumn", Collections.singletonList(sortColumn));
       // The default direction here is "descending", the opposite of the queue report's default.
       params.put("sortcolumn_direction",
-          java.util.Collections.singletonList(
+          Collections.singletonList(
               sortDirection != null && !sortDirection.isBlank() ? sortDirection : "descending"));
     }
     // starttime and endtime are independent, so either can be sent without the other.
     if (startTime != null) {
-      params.put("starttime", java.util.Collections.singletonList(Long.toString(startTime)));
+      params.put("starttime", Collections.singletonList(Long.toString(startTime)));
     }
     if (endTime != null) {
-      params.put("endtime", java.util.Collections.singletonList(Long.toString(endTime)));
+      params.put("endtime", Collections.singletonList(Long.toString(endTime)));
     }
     // Repeated activity parameters are forwarded as a list; the names can be taken from the
     // activities endpoint.
@@ -187,26 +190,26 @@ public class ReportsV2Controller {
     }
     // The same precedence as idmatch: the insensitive entity match wins when both are set.
     if (entityMatchInsensitive != null && !entityMatchInsensitive.isBlank()) {
-      params.put("entitymatch_insensitive", java.util.Collections.singletonList(entityMatchInsensitive));
+      params.put("entitymatch_insensitive", Collections.singletonList(entityMatchInsensitive));
     } else if (entityMatch != null && !entityMatch.isBlank()) {
-      params.put("entitymatch", java.util.Collections.singletonList(entityMatch));
+      params.put("entitymatch", Collections.singletonList(entityMatch));
     }
     // The same precedence rule, applied to the result-code filters.
     if (resultCodeMatchInsensitive != null && !resultCodeMatchInsensitive.isBlank()) {
-      params.put("resultcodematch_insensitive", java.util.Collections.singletonList(resultCodeMatchInsensitive));
+      params.put("resultcodematch_insensitive", Collections.singletonList(resultCodeMatchInsensitive));
     } else if (resultCodeMatch != null && !resultCodeMatch.isBlank()) {
-      params.put("resultcodematch", java.util.Collections.singletonList(resultCodeMatch));
+      params.put("resultcodematch", Collections.singletonList(resultCodeMatch));
     }
     if (idBucket != null && !idBucket.isBlank()) {
-      params.put("idbucket", java.util.Collections.singletonList(idBucket));
+      params.put("idbucket", Collections.singletonList(idBucket));
     }
     // resultcodebucket is included only when non-blank.
     if (resultCodeBucket != null && !resultCodeBucket.isBlank()) {
-      params.put("resultcodebucket", java.util.Collections.singletonList(resultCodeBucket));
+      params.put("resultcodebucket", Collections.singletonList(resultCodeBucket));
     }
     // An optional Long sent as a decimal string; it is omitted when null.
     if (interval != null) {
-      params.put("interval", java.util.Collections.singletonList(Long.toString(interval)));
+      params.put("interval", Collections.singletonList(Long.toString(interval)));
     }
     // All filters have now been collected; the report runs in the service under the request's
     // authorizer.

@@ -32,6 +32,7 @@ import org.apache.manifoldcf.core.interfaces.Configuration;
 import org.apache.manifoldcf.core.interfaces.IAuthorizer;
 import org.apache.manifoldcf.core.interfaces.IThreadContext;
 import org.apache.manifoldcf.core.interfaces.ManifoldCFException;
+import org.apache.manifoldcf.core.interfaces.ThreadContextFactory;
 import org.apache.manifoldcf.crawler.system.ManifoldCF;
 import org.apache.manifoldcf.springboot.api.v2.exception.ApiV2Exception;
 import org.apache.manifoldcf.springboot.api.v2.model.ApiV2Models.ConfigImportEntryResult;
@@ -629,8 +630,8 @@ public class ManifoldCFApiV2Service {
 
   public UserInfoResponse getCurrentUserInfo(final String username, final IAuthorizer authorizer) {
     // A fresh thread context is used only for the capability checks below.
-    IThreadContext tc = org.apache.manifoldcf.core.interfaces.ThreadContextFactory.make();
-    java.util.Map<String, Boolean> capabilities = new java.util.LinkedHashMap<>();
+    IThreadContext tc = ThreadContextFactory.make();
+    Map<String, Boolean> capabilities = new LinkedHashMap<>();
     // Numeric capability codes as checked by the authorizer
     capabilities.put("viewConnections", checkCapability(tc, authorizer, 1));
     capabilities.put("editConnections", checkCapability(tc, authorizer, 4));
@@ -641,7 +642,7 @@ public class ManifoldCFApiV2Service {
     // Stays false if the maintenance check throws anything, so user info is still returned.
     boolean maintenance = false;
     try {
-      maintenance = org.apache.manifoldcf.crawler.system.ManifoldCF.checkMaintenanceUnderway();
+      maintenance = ManifoldCF.checkMaintenanceUnderway();
     } catch (Exception ignored) {
     }
     return new UserInfoResponse(username, capabilities, maintenance);
@@ -651,14 +652,14 @@ public class ManifoldCFApiV2Service {
    * A null authorizer or a ManifoldCFException both give false, so a failed check reads as a
    * capability not granted instead of an error.
    */
-  private boolean checkCapability(final org.apache.manifoldcf.core.interfaces.IThreadContext tc,
-      final org.apache.manifoldcf.core.interfaces.IAuthorizer authorizer, final int capability) {
+  private boolean checkCapability(final IThreadContext tc,
+      final IAuthorizer authorizer, final int capability) {
     if (authorizer == null) {
       return false;
     }
     try {
       return authorizer.checkAllowed(tc, capability);
-    } catch (org.apache.manifoldcf.core.interfaces.ManifoldCFException e) {
+    } catch (ManifoldCFException e) {
       return false;
     }
   }
@@ -878,11 +879,11 @@ public class ManifoldCFApiV2Service {
   // MCF V1 execution primitives
   // -------------------------------------------------------------------------
 
-  protected Map<String, Object> executeRead(final String path, final Map<String, java.util.List<String>> queryParams,
+  protected Map<String, Object> executeRead(final String path, final Map<String, List<String>> queryParams,
       final IAuthorizer authorizer) {
     try {
       // Each command gets its own new thread context; none is cached on the service.
-      IThreadContext tc = org.apache.manifoldcf.core.interfaces.ThreadContextFactory.make();
+      IThreadContext tc = ThreadContextFactory.make();
       Configuration output = new Configuration();
       // For reads, result code 2 becomes 403 and 0 becomes 404. Any other code goes on to the
       // error check on the output.
@@ -903,7 +904,7 @@ public class ManifoldCFApiV2Service {
   protected Map<String, Object> executeWrite(final String path, final Map<String, Object> body,
       final IAuthorizer authorizer) {
     try {
-      IThreadContext tc = org.apache.manifoldcf.core.interfaces.ThreadContextFactory.make();
+      IThreadContext tc = ThreadContextFactory.make();
       // fromMap may throw ApiV2Exception directly, which passes through the catch below because
       // only ManifoldCFException is caught.
       Configuration input = fromMap(body);
@@ -926,7 +927,7 @@ public class ManifoldCFApiV2Service {
   protected Map<String, Object> executePost(final String path, final Map<String, Object> body,
       final IAuthorizer authorizer) {
     try {
-      IThreadContext tc = org.apache.manifoldcf.core.interfaces.ThreadContextFactory.make();
+      IThreadContext tc = ThreadContextFactory.make();
       Configuration input = fromMap(body);
       Configuration output = new Configuration();
       // Posts use the same result-code mapping as writes: 3 becomes 403 and 0 becomes 404.
@@ -945,7 +946,7 @@ public class ManifoldCFApiV2Service {
 
   protected void executeDelete(final String path, final IAuthorizer authorizer) {
     try {
-      IThreadContext tc = org.apache.manifoldcf.core.interfaces.ThreadContextFactory.make();
+      IThreadContext tc = ThreadContextFactory.make();
       Configuration output = new Configuration();
       // Deletes map codes the same way as reads: 2 becomes 403 and 0 becomes 404. The output is
       // checked only for an "error" entry.
@@ -1122,7 +1123,7 @@ public class ManifoldCFApiV2Service {
           } else {
             // Promotes a single earlier value to a list the first time a second child of the same
             // type appears.
-            java.util.List<Object> combined = new java.util.ArrayList<>();
+            List<Object> combined = new ArrayList<>();
             combined.add(existing);
             combined.add(childVal);
             result.put(childKey, combined);
