@@ -83,7 +83,7 @@ public class ConfigV2Controller {
             path = "/export",
             produces = {
                 MediaType.APPLICATION_JSON_VALUE,
-                "application/yaml",
+                APPLICATION_YAML_VALUE,
                 "text/yaml",
                 "application/x-yaml"
             })
@@ -138,7 +138,7 @@ public class ConfigV2Controller {
             path = "/import",
             consumes = {
                 MediaType.APPLICATION_JSON_VALUE,
-                "application/yaml",
+                APPLICATION_YAML_VALUE,
                 "text/yaml",
                 "text/plain"
             },

@@ -27,6 +27,7 @@ import org.apache.manifoldcf.core.interfaces.IAuthorizer;
 import org.apache.manifoldcf.springboot.api.v2.exception.ApiV2Exception;
 import org.apache.manifoldcf.springboot.api.v2.model.ApiV2Models;
 import org.apache.manifoldcf.springboot.api.v2.model.ApiV2Models.ResourceType;
+import org.apache.manifoldcf.springboot.api.v2.security.ApiV2AuthenticationFilter;
 import org.apache.manifoldcf.springboot.api.v2.service.ManifoldCFApiV2Service;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -573,7 +574,7 @@ public class ConnectionsV2Controller {
    * every route in this controller fails.
    */
   static IAuthorizer authorizer(final HttpServletRequest req) {
-    final Object attr = req.getAttribute("manifoldcf.api.v2.authorizer");
+    final Object attr = req.getAttribute(ApiV2AuthenticationFilter.AUTHORIZER_ATTR);
     // The pattern match handles both a missing attribute, which is null, and an object of another
     // type; both fall through to the exception.
     if (attr instanceof IAuthorizer auth) {

@@ -17,6 +17,7 @@ import java.time.Instant;
 
 import org.apache.manifoldcf.core.system.ManifoldCF;
 import org.apache.manifoldcf.springboot.api.v2.model.ApiV2Models;
+import org.apache.manifoldcf.springboot.api.v2.security.ApiV2AuthenticationFilter;
 import org.apache.manifoldcf.springboot.api.v2.service.ManifoldCFApiV2Service;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -106,7 +107,7 @@ public class SystemV2Controller {
   public ApiV2Models.UserInfoResponse currentUser(final HttpServletRequest req) {
     // When the request attribute is absent, the name "anonymous" is passed; any non-null value is
     // converted with toString.
-    final Object attr = req.getAttribute("manifoldcf.api.v2.username");
+    final Object attr = req.getAttribute(ApiV2AuthenticationFilter.USERNAME_ATTR);
     final String username = attr != null ? attr.toString() : "anonymous";
     return service.getCurrentUserInfo(username, ConnectionsV2Controller.authorizer(req));
   }
